@@ -1,0 +1,6 @@
+package com.zenletro.musicstrobe;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class APSettings {}
