@@ -72,6 +72,15 @@ public class MainActivityTest {
         return activity = controller.setup().get();
     }
 
+    /** Starts the app on the given audio and taps Start. */
+    private CameraHelper startStrobe(float... windows) throws IOException {
+        pcm("audio", windows);
+        start();
+        click(R.id.startStopBtn);
+        separateOffParams(activity.looper.cameraHelper);
+        return activity.looper.cameraHelper;
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
     }
@@ -105,10 +114,7 @@ public class MainActivityTest {
 
     @Test
     public void strobeFollowsTheBeatsOnlyWithLedOn() throws IOException {
-        pcm("beats", beats(70));
-        start();
-        click(R.id.startStopBtn);
-        separateOffParams(activity.looper.cameraHelper);
+        startStrobe(beats(70));
         // LED off: the torch stays as the camera opened it (on, with Robolectric's shared Parameters).
         for (int t = 0; t < 20; t++) {
             assertEquals("torch", tick());
@@ -125,12 +131,8 @@ public class MainActivityTest {
 
     @Test
     public void stopTurnsTheLedOffOnTheNextRunAndStartWorksAgain() throws IOException {
-        pcm("beats", beats(5));
-        start();
+        CameraHelper helper = startStrobe(beats(5));
         click(R.id.ledCheckBox);
-        click(R.id.startStopBtn);
-        CameraHelper helper = activity.looper.cameraHelper;
-        separateOffParams(helper);
         Camera camera = helper.camera;
         assertEquals("torch", tick());
         click(R.id.startStopBtn);
@@ -151,10 +153,8 @@ public class MainActivityTest {
 
     @Test
     public void meterDrawsTheBandsAndFlashesTheScreenUntilStop() throws IOException {
-        pcm("beat", beats(1));
-        start();
+        startStrobe(beats(1));
         click(R.id.screenFlashCheckBox);
-        click(R.id.startStopBtn);
         shadowOf(activity.vmv).clearWasInvalidated();
         tick();
         assertTrue(shadowOf(activity.vmv).wasInvalidated());
@@ -168,6 +168,8 @@ public class MainActivityTest {
         assertFalse(draw().getDescription().contains("draw color"));
         click(R.id.startStopBtn);
         assertFalse(activity.vmv.screenOn);
+        click(R.id.startStopBtn);
+        assertTrue(activity.vmv.screenOn);
     }
 
     private ShadowLegacyCanvas draw() {
