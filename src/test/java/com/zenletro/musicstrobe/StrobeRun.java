@@ -1,5 +1,6 @@
 package com.zenletro.musicstrobe;
 
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
@@ -36,6 +37,7 @@ public class StrobeRun {
         String torch = null;
         for (long tick = 1; tick <= ticks; tick++) {
             strobe.idleFor(Duration.ofMillis(20));
+            shadowOf(getMainLooper()).idle();
             if (!camera.getParameters().getFlashMode().equals(torch)) {
                 torch = camera.getParameters().getFlashMode();
                 System.out.printf("%6d ms  LED %s%n", tick * 20, torch.equals("torch") ? "on" : "off");
