@@ -30,7 +30,7 @@ public class SettingsActivity extends Activity {
     private SharedPreferences.Editor editor;
     private boolean silenceCalibratied = false;
     static int calibrationStep = 0;//Current step of the calibration loop
-    boolean stopCalibrating = true;//Flag that stops the calibration loop
+    static boolean stopCalibrating = true;//Flag that stops the calibration loop, static like calibrationStep
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState){
@@ -79,6 +79,10 @@ public class SettingsActivity extends Activity {
     }
 
     public void calibrateSilenceBtn(View v){
+        // A calibration still running owns calibrationStep, so another tap leaves it to finish.
+        if (!stopCalibrating){
+            return;
+        }
         final ProgressBar pg = (ProgressBar) findViewById(R.id.calibrateProgressBar);
         final Button btn = (Button) v;
         btn.setText("");
@@ -126,6 +130,7 @@ public class SettingsActivity extends Activity {
                             bufferFreqCount++;
                         }
                         saveSilenceValues(fSilenceVals);
+                        stopCalibrating=true;
 
                     } else {
                         // Reposts only before the last step, which ends the loop at step 400.

@@ -86,7 +86,10 @@ public class SettingsActivityTest {
         MainActivityTest.pcm("calibration", windows);
         Button calibrate = settings.findViewById(R.id.calibrateBtn);
         calibrate.performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(798));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        // A second tap while it runs leaves the running calibration to finish on its own steps.
+        calibrate.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(698));
         assertEquals("", calibrate.getText().toString());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(4));
         assertEquals("Calibrate", calibrate.getText().toString());
