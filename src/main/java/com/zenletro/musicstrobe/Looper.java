@@ -97,6 +97,8 @@ public class Looper implements Runnable {
     public void start() {
         if (!isRunning()) {
             loopCanRun = true;
+            // A run still pending from an earlier start() is dropped, so only one loop reposts.
+            handler.removeCallbacks(this);
             handler.postDelayed(this, delay);
         }
     }
