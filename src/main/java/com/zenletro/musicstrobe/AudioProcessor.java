@@ -10,9 +10,9 @@ import java.util.LinkedList;
  */
 class AudioProcessor {
      /**
-      * The value 8 matches the band count used by every array in this class.
+      * Number of frequency bands, the length of every per-band array in this class.
       */
-     static final int F = 8;
+     static final int BAND_COUNT = 8;
      //SESSION ONLY VARIABLES
      public boolean hasBeenCalibrated = false;
      public float inputFloat2 = .4f;

@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
         // Hands the floor calibrated on the settings screen to the AudioProcessor.
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         if (settings.getBoolean("silenceCalibrated", false)) {
-            float[] silenceVals = new float[AudioProcessor.F];
+            float[] silenceVals = new float[AudioProcessor.BAND_COUNT];
             for (int i = 0; i < silenceVals.length; i++) {
                 silenceVals[i] = settings.getFloat("silence" + i, DefaultValues.SILENCEVALUES[i]);
             }

@@ -26,8 +26,8 @@ public class VolumeMeterView extends View {
         if (screenOn && ap.anyFlash) {
             canvas.drawColor(Color.WHITE);
         }
-        float barWidth = getWidth() / (float) AudioProcessor.F;
-        for (int i = 0; i < AudioProcessor.F; i++) {
+        float barWidth = getWidth() / (float) AudioProcessor.BAND_COUNT;
+        for (int i = 0; i < AudioProcessor.BAND_COUNT; i++) {
             canvas.drawRect(i * barWidth, getHeight() * (1 - ap.fFreqs[i]), (i + 1) * barWidth - 1, getHeight(), paint);
         }
     }
