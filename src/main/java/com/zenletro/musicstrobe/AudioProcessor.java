@@ -39,8 +39,8 @@ class AudioProcessor {
      int count;
 
      //PRIVATES
-     private float[] fTotals = new float[8];//For calculating averages
-     private float[] fSTotals = new float[8];
+     private float[] fTotals = new float[BAND_COUNT];//For calculating averages
+     private float[] fSTotals = new float[BAND_COUNT];
      private ArrayList<LinkedList<Float>> fBufferQueues = new ArrayList<>();//Used for averages
      private ArrayList<LinkedList<Float>> fSBufferQueues = new ArrayList<>();//Used for smoothing
      /**
@@ -53,20 +53,20 @@ class AudioProcessor {
          // Stores a reference to the DefaultValues array, not a copy, and the same applies to
          // fSliderVals.
          fCalibratedSilenceValues=DefaultValues.SILENCEVALUES;//Custom noise floor values used by array
-         fFreqs=new float[8];//Currently analyzed frequencies
-         fMeans=new float[8];//Means of past samples
-         fSMeans=new float[8];
-         fSilenceMeans=new float[8];//Background values
-         fFlashed=new boolean[8];//Records flashes that have already occurred for the current sample
+         fFreqs=new float[BAND_COUNT];//Currently analyzed frequencies
+         fMeans=new float[BAND_COUNT];//Means of past samples
+         fSMeans=new float[BAND_COUNT];
+         fSilenceMeans=new float[BAND_COUNT];//Background values
+         fFlashed=new boolean[BAND_COUNT];//Records flashes that have already occurred for the current sample
          fSliderVals=DefaultValues.FSLIDERTHRESHOLDS;//Slider thresholds
-         temp = new float[8];
-         flashNow = new boolean[8];
-         veryMin = new float[8];
+         temp = new float[BAND_COUNT];
+         flashNow = new boolean[BAND_COUNT];
+         veryMin = new float[BAND_COUNT];
          volumeAdjust = 1f;
          count = 0;
 
          this.mainActivity = mainActivity;
-         for (int i=0;i<8;i++){
+         for (int i=0;i<BAND_COUNT;i++){
              fTotals[i] = 0f;
              fMeans[i]=0f;
              fFlashed[i]=false;
@@ -148,7 +148,7 @@ class AudioProcessor {
                 volumeAdjustCount++;
             }
         }
-        for (int i=0;i<8;i++){
+        for (int i=0;i<BAND_COUNT;i++){
             // Bands reading 0 or less are skipped, so their means, flags and flashNow keep last
             // call's values.
             if (fFreqs[i]>0) {

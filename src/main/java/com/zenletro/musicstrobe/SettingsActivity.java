@@ -87,8 +87,8 @@ public class SettingsActivity extends Activity {
         final Button btn = (Button) v;
         btn.setText("");
         // Sorted sets per band, so repeated readings collapse into one entry.
-        final TreeSet<Float>[] silenceValBuffers = new TreeSet[8];//trees for silence calibration
-        final float[] fSilenceVals = new float[8];
+        final TreeSet<Float>[] silenceValBuffers = new TreeSet[AudioProcessor.BAND_COUNT];//trees for silence calibration
+        final float[] fSilenceVals = new float[AudioProcessor.BAND_COUNT];
         // 400 steps at 2 ms each take at least 0.8 s. Steps 0 to 400 take 401 readings.
         final int pgDur=400;
         pg.getProgressDrawable().setColorFilter(Color.CYAN, PorterDuff.Mode.SRC_IN);
@@ -107,7 +107,7 @@ public class SettingsActivity extends Activity {
                 // autoSilenceBtn sets this flag to abort the run and reset the progress bar.
                 if (!stopCalibrating){
                     float[] silenceVols= getVolumes();
-                    for (int j=0;j<8;j++){
+                    for (int j=0;j<AudioProcessor.BAND_COUNT;j++){
                         silenceValBuffers[j].add(silenceVols[j]);
                     }
                     pg.setProgress(calibrationStep);
