@@ -156,14 +156,14 @@ class AudioProcessor {
                 fBufferQueues.get(i).add(fFreqs[i]);
                 fTotals[i] += fFreqs[i];
                 fTotals[i] -= fBufferQueues.get(i).pop();
-                fMeans[i] = fTotals[i] / (float) bufferSize;
+                fMeans[i] = fTotals[i] / bufferSize;
                 // Readings below the slow mean feed it directly. On the first rise after falling,
                 // the slow mean is latched as the silence level and the queue is left untouched.
                 if (fFreqs[i] < fSMeans[i])  {
                     fSBufferQueues.get(i).add(fFreqs[i]);
                     fSTotals[i] = fSTotals[i] + fFreqs[i];
                     fSTotals[i] = fSTotals[i] - fSBufferQueues.get(i).pop();
-                    fSMeans[i] = fSTotals[i] / (float) sBufferSize;
+                    fSMeans[i] = fSTotals[i] / sBufferSize;
                     goingDown[i] = true;
                 } else {
                     if (goingDown[i]){
@@ -176,7 +176,7 @@ class AudioProcessor {
                         fSBufferQueues.get(i).add(fSMeans[i]*2.4f);
                         fSTotals[i] = fSTotals[i] + fSBufferQueues.get(i).getLast();
                         fSTotals[i] = fSTotals[i] - fSBufferQueues.get(i).pop();
-                        fSMeans[i] = fSTotals[i] / (float) sBufferSize;
+                        fSMeans[i] = fSTotals[i] / sBufferSize;
                     }
                 }
                 // Slider scaling comes after the means are updated, so the means track unscaled

@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 
 public class MainActivity extends Activity {
     VolumeMeterView vmv;
@@ -26,12 +25,12 @@ public class MainActivity extends Activity {
         // Setting up JNI / Loading SuperPowered
         System.loadLibrary("SuperpoweredSetup");
 
-        vmv = (VolumeMeterView) findViewById(R.id.vmv);
+        vmv = findViewById(R.id.vmv);
         ap = new AudioProcessor(this);
         handlerThread = new HandlerThread("Looper");
         handlerThread.start();
         looper = new Looper(new Handler(handlerThread.getLooper()), handlerThread, new Handler(),
-                (ImageView) findViewById(R.id.screenFlashOnIV), this);
+                findViewById(R.id.screenFlashOnIV), this);
     }
 
     @Override

@@ -48,19 +48,19 @@ public class SettingsActivity extends Activity {
         ((CheckBox)(findViewById(R.id.silenceAutoCheckBox))).setChecked(autoSiOn);
         findViewById(R.id.calibrateProgressBar).setVisibility(View.VISIBLE);
         int percentProgress;
-        SeekBar sensSB = (SeekBar)(findViewById(R.id.senseLevelSB));
+        SeekBar sensSB = findViewById(R.id.senseLevelSB);
         // Stored as 0..1 and shown as a percent, so 0.5 shows as 50.
         percentProgress = (int) (settings.getFloat("silenceOffset", 0.5f)*100.0f);
         sensSB.setProgress(percentProgress);
-        TextView sensTV = (TextView)findViewById(R.id.senseLevelTV);
+        TextView sensTV = findViewById(R.id.senseLevelTV);
         sensTV.setText("BackGround Level Offset: "+percentProgress+"%");
         sensSB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 75 is stored as 0.75.
-                float floatProgress = (float) progress/100.0f;
+                float floatProgress = progress/100.0f;
                 editor.putFloat("silenceOffset",floatProgress);
-                TextView sensTV = (TextView)findViewById(R.id.senseLevelTV);
+                TextView sensTV = findViewById(R.id.senseLevelTV);
                 sensTV.setText("Background Level Offset:" + progress + "%");
             }
 
@@ -83,7 +83,7 @@ public class SettingsActivity extends Activity {
         if (!stopCalibrating){
             return;
         }
-        final ProgressBar pg = (ProgressBar) findViewById(R.id.calibrateProgressBar);
+        final ProgressBar pg = findViewById(R.id.calibrateProgressBar);
         final Button btn = (Button) v;
         btn.setText("");
         // Sorted sets per band, so repeated readings collapse into one entry.
