@@ -31,7 +31,7 @@ class AudioProcessor {
      int bufferSize = 8;
      float allFTotalMean = 0.0f;
      boolean[] goingDown = {false,false,false,false,false,false,false,false};
-     float[] temp;
+     float[] midMeans;
      boolean[] flashNow;
      float[] veryMin;
      float biggestDifference = 0f;
@@ -59,7 +59,7 @@ class AudioProcessor {
          fSilenceMeans=new float[BAND_COUNT];//Background values
          fFlashed=new boolean[BAND_COUNT];//Records flashes that have already occurred for the current sample
          fSliderVals=DefaultValues.FSLIDERTHRESHOLDS;//Slider thresholds
-         temp = new float[BAND_COUNT];
+         midMeans = new float[BAND_COUNT];
          flashNow = new boolean[BAND_COUNT];
          veryMin = new float[BAND_COUNT];
          volumeAdjust = 1f;
@@ -84,7 +84,7 @@ class AudioProcessor {
              }
          }
 
-         Arrays.fill(temp, 0f);
+         Arrays.fill(midMeans, 0f);
          Arrays.fill(flashNow,false);
          Arrays.fill(veryMin,0.01f);
      }
@@ -183,11 +183,11 @@ class AudioProcessor {
                 // input while the comparisons use the scaled value.
                 fFreqs[i] = fFreqs[i]*fSliderVals[i];
                 veryMin[i] = fCalibratedSilenceValues[i]*fSliderVals[i];
-                temp[i] = (fSilenceMeans[i]+fMeans[i])/2.0f;
+                midMeans[i] = (fSilenceMeans[i]+fMeans[i])/2.0f;
                 flashNow[i] = false;
                 // A flash needs the value above at least one of the three levels and also above
                 // the calibrated floor.
-                if (((fFreqs[i] > temp[i]) || (fFreqs[i] > fSilenceMeans[i]) || (fFreqs[i] >  fMeans[i])) && (fFreqs[i] > veryMin[i])){
+                if (((fFreqs[i] > midMeans[i]) || (fFreqs[i] > fSilenceMeans[i]) || (fFreqs[i] >  fMeans[i])) && (fFreqs[i] > veryMin[i])){
                     // Only flash once until the level drops back below the thresholds
                     if (!fFlashed[i]) {
                             if (!anyFlash){
