@@ -28,7 +28,7 @@ public class SettingsActivity extends Activity {
     private boolean autoSiOn = true;
     private SharedPreferences settings;
     private SharedPreferences.Editor editor;
-    private boolean silenceCalibratied = false;
+    private boolean silenceCalibrated = false;
     static int calibrationStep = 0;//Current step of the calibration loop
     static boolean stopCalibrating = true;//Flag that stops the calibration loop, static like calibrationStep
 
@@ -156,7 +156,7 @@ public class SettingsActivity extends Activity {
      */
     public void saveSilenceValues(float[] fSilenceVals) {
         int index = 0;
-        silenceCalibratied = true;
+        silenceCalibrated = true;
         editor.putBoolean("silenceCalibrated",true);
         for (float silenceVal : fSilenceVals) {
             editor.putFloat("silence" + index, silenceVal);
